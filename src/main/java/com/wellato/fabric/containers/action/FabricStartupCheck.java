@@ -1,0 +1,175 @@
+package com.wellato.fabric.containers.action;
+
+import com.wellato.fabric.containers.util.LoggingUtil;
+import com.wellato.fabric.containers.util.RestClient;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.http.HttpStatus;
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.methods.HttpGet;
+import org.h2.util.IOUtils;
+import org.json.JSONObject;
+
+/**
+ * Prints a single true or false to stdout. It is true only when every enabled component passed its
+ * check, and any failure messages are printed before it.
+ */
+public final class FabricStartupCheck {
+    
+    private static final String TRUE = "true";
+    
+    /**
+     * Starts true and is only ever AND-ed, so one failed check keeps it false. With no component
+     * enabled it stays true.
+     */
+    private static boolean fabricStartupCheck = true;
+    private static String identityEnabled = null;
+    private static String consoleEnabled = null;
+    private static String apiportalEnabled = null;
+    private static String integrationEnabled = null;
+    private static String messagingEnabled = null;
+    
+    public static final int ZERO = 0;
+    public static final int ONE = 1;
+    public static final int TWO = 2;
+    public static final int THREE = 3;
+    public static final int FOUR = 4;
+    public static final int FIVE = 5;
+    
+    private FabricStartupCheck() {
+        
+    }
+    
+    /**
+     * Expects six positional arguments: publicURL, then the identity, console, apiportal,
+     * integration and messaging flags. Only "true", in any case, enables a check.
+     */
+    public static void main(String[] args) {
+        String publicURL = args[0];
+        identityEnabled = args[1];
+        consoleEnabled = args[2];
+        apiportalEnabled = args[3];
+        integrationEnabled = args[4];
+        messagingEnabled = args[5];
+        
+        LoggingUtil.disableLogging();
+        
+        componentHealthChecks(publicURL);
+        System.out.println(fabricStartupCheck);
+    }
+    
+    private static void componentHealthChecks(String publicURL) {
+        if (identityEnabled.equalsIgnoreCase(TRUE)) {
+            checkIdentityStartup(publicURL);
+        }
+        if (consoleEnabled.equalsIgnoreCase(TRUE)) {
+            checkMFConsoleStartup(publicURL);
+        }
+        if (apiportalEnabled.equalsIgnoreCase(TRUE)) {
+            checkAPIPortalStartup(publicURL);
+        }
+        if (integrationEnabled.equalsIgnoreCase(TRUE)) {
+            checkIntegrationStartup(publicURL);
+        }
+        if (messagingEnabled.equalsIgnoreCase(TRUE)) {
+            checkEngagementStartup(publicURL);
+        }
+    }
+    
+    private static void checkIdentityStartup(String publicURL) {
+        fabricStartupCheck &= isBasicHealthCheckPassed(publicURL +
+                                                              "/authService");
+    }
+    
+    private static void checkMFConsoleStartup(String publicURL) {
+        String healthCheckURL = publicURL + "/mfconsole/health_check/all";
+        // All three sub-checks read the same endpoint, so it is downloaded three times, once per
+        // key.
+        boolean accountsStartupStatus = isFullHealthCheckPassed(healthCheckURL, "accounts");
+        boolean portalStartupStatus = isFullHealthCheckPassed(healthCheckURL, "portal");
+        boolean workspaceStartupStatus = isFullHealthCheckPassed(healthCheckURL, "workspace");
+        
+        fabricStartupCheck &= (accountsStartupStatus && portalStartupStatus &&
+                                      workspaceStartupStatus);
+    }
+    
+    private static void checkAPIPortalStartup(String publicURL) {
+        fabricStartupCheck &= isBasicHealthCheckPassed(publicURL +
+                                                              "/apiportal/healthcheck");
+    }
+    
+    private static void checkIntegrationStartup(String publicURL) {
+        List<String> integrationURLS = getListOfIntegrationURLS(publicURL);
+        
+        for (String url : integrationURLS) {
+            // Routing is by substring of the whole URL and the first branch wins. If publicURL
+            // itself contains "admin", both URLs are checked against the "healthCheck" key.
+            if (url.toLowerCase().contains("admin".toLowerCase())) {
+                fabricStartupCheck &= isFullHealthCheckPassed(url, "healthCheck");
+            } else if (url.toLowerCase().contains("services".toLowerCase())) {
+                // A URL matching neither name is skipped and leaves the result unchanged.
+                fabricStartupCheck &= isFullHealthCheckPassed(url, "applicationHealthCheck");
+            }
+        }
+    }
+    
+    private static void checkEngagementStartup(String publicURL) {
+        fabricStartupCheck &= isFullHealthCheckPassed(publicURL +
+                                                              "/kpns/service/healthcheck/json", "healthCheck");
+    }
+    
+    private static List<String> getListOfIntegrationURLS(String publicURL) {
+        return Arrays.asList(publicURL + "/admin/healthcheck?output=json",
+                publicURL + "/services/healthcheck?output=json");
+    }
+    
+    /**
+     * Passes only when the named key holds "PASSED", in any case. A connection error, a non-JSON
+     * body or a missing key prints the message and counts as a failure.
+     */
+    private static boolean isFullHealthCheckPassed(String urlString, String healthCheckStr) {
+        try {
+            String json = downloadHealthCheckJson(urlString);
+            JSONObject jObj = new JSONObject(json);
+            return "PASSED".equalsIgnoreCase(jObj.getString(healthCheckStr));
+        } catch (Exception e) {
+            System.out.println(e.getMessage());
+            return false;
+        }
+    }
+    
+    private static boolean isBasicHealthCheckPassed(String url) {
+        // The same 15 seconds applies to getting a pooled connection, connecting, and waiting for
+        // data.
+        int timeout = 15000;
+        RequestConfig requestConfig = RequestConfig.custom().setConnectionRequestTimeout(timeout).setConnectTimeout(timeout)
+                .setSocketTimeout(timeout).build();
+        HttpGet request = new HttpGet(url);
+        int statusCode = executeRestfulService(request, requestConfig, url);
+        
+        // Only exactly 200 passes, so other 2xx codes such as 204 count as failures.
+        if (statusCode != HttpStatus.SC_OK) {
+            System.out.println("Server returned HTTP response code: " + statusCode + " for URL : " + url);
+        }
+        return statusCode == HttpStatus.SC_OK ? true : false;
+    }
+    
+    private static int executeRestfulService(HttpGet request, RequestConfig requestConfig, String url) {
+        return new RestClient().executeMethod(request, requestConfig, url);
+    }
+    
+    private static String downloadHealthCheckJson(String urlString) throws IOException {
+        // Uses the URL connection defaults, not the RequestConfig timeouts of the basic check.
+        InputStream is = new URL(urlString).openStream();
+        // A length of 0 reads the whole stream, which is closed afterwards.
+        byte[] data = IOUtils.readBytesAndClose(is, 0);
+        
+        // The body is always decoded as UTF-8, whatever charset the response declares.
+        return new String(data, "UTF-8");
+    }
+}
