@@ -16,6 +16,8 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import biz.source_code.base64Coder.Base64Coder;
+
 public class EncryptDecryptText {
     private static final Logger LOGGER = Logger.getLogger(EncryptDecryptText.class.getName());
     // AES Specs
