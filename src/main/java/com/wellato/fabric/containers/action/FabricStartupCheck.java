@@ -107,11 +107,12 @@ public final class FabricStartupCheck {
         List<String> integrationURLS = getListOfIntegrationURLS(publicURL);
         
         for (String url : integrationURLS) {
-            // Routing is by substring of the whole URL and the first branch wins. If publicURL
-            // itself contains "admin", both URLs are checked against the "healthCheck" key.
-            if (url.toLowerCase().contains("admin".toLowerCase())) {
+            // Routing is by substring of the part after publicURL, so a publicURL that itself
+            // contains "admin" or "services" doesn't change the key, and the first branch wins.
+            String path = url.substring(publicURL.length());
+            if (path.toLowerCase().contains("admin".toLowerCase())) {
                 fabricStartupCheck &= isFullHealthCheckPassed(url, "healthCheck");
-            } else if (url.toLowerCase().contains("services".toLowerCase())) {
+            } else if (path.toLowerCase().contains("services".toLowerCase())) {
                 // A URL matching neither name is skipped and leaves the result unchanged.
                 fabricStartupCheck &= isFullHealthCheckPassed(url, "applicationHealthCheck");
             }
