@@ -94,8 +94,6 @@ public final class StubJdbcDriver implements Driver {
                 return result[0] instanceof Integer ? result[0] : -1;
             case "getResultSet":
                 return result[0] instanceof ResultSet ? result[0] : null;
-            case "close":
-                return null;
             default:
                 throw new SQLFeatureNotSupportedException(method.getName());
             }
@@ -113,8 +111,6 @@ public final class StubJdbcDriver implements Driver {
                     throw new SQLException("No column " + args[0] + " in the current row");
                 }
                 return rows.get(cursor[0]);
-            case "close":
-                return null;
             default:
                 throw new SQLFeatureNotSupportedException(method.getName());
             }
