@@ -64,7 +64,9 @@ public class EncryptDecryptText {
 
             decodedByteValue = decryptBytes(encryptedByteValue, pw);
 
-            decryptTxt = new String(decodedByteValue);
+            if (decodedByteValue != null) {
+                decryptTxt = new String(decodedByteValue, "UTF-8");
+            }
         } catch (UnsupportedEncodingException e) {
             LOGGER.log(Level.SEVERE, "Exception caught while encrypting data - ", e);
         }
@@ -120,10 +122,10 @@ public class EncryptDecryptText {
      *
      * @param encryptedValue   The encryptedPwd
      * @param pw
-     * @return The decrypted value in bytes
+     * @return The decrypted value in bytes, or null when it can't be decrypted, e.g. with the wrong key
      */
     public static byte[] decryptBytes(byte[] encryptedValue, byte[] pw) {
-        byte[] decodedStream = new byte[512];
+        byte[] decodedStream = null;
         try {
             MessageDigest shaDigest = MessageDigest.getInstance("SHA-256");
             if (pw == null) {

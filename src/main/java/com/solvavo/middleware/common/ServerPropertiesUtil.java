@@ -19,8 +19,7 @@ public class ServerPropertiesUtil {
 
   private ServerPropertiesUtil() {
     LOGGER.info("Reading the properties file");
-    InputStream in = this.getClass().getClassLoader().getResourceAsStream(SECRETKEY_PROPS_FILE);
-    try {
+    try (InputStream in = this.getClass().getClassLoader().getResourceAsStream(SECRETKEY_PROPS_FILE)) {
       konyServerProps.load(in);
     } catch (IOException e) {
       LOGGER.log(Level.SEVERE,"Exception while loading props file",e);

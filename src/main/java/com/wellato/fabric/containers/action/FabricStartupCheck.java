@@ -6,6 +6,7 @@ import com.wellato.fabric.containers.util.RestClient;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Arrays;
 import java.util.List;
 
@@ -165,8 +166,11 @@ public final class FabricStartupCheck {
     }
     
     private static String downloadHealthCheckJson(String urlString) throws IOException {
-        // Uses the URL connection defaults, not the RequestConfig timeouts of the basic check.
-        InputStream is = new URL(urlString).openStream();
+        // The same 15 seconds as the basic check, for connecting and for waiting for data.
+        URLConnection connection = new URL(urlString).openConnection();
+        connection.setConnectTimeout(15000);
+        connection.setReadTimeout(15000);
+        InputStream is = connection.getInputStream();
         // A length of 0 reads the whole stream, which is closed afterwards.
         byte[] data = IOUtils.readBytesAndClose(is, 0);
         

@@ -1,6 +1,7 @@
 package com.wellato.fabric.containers.util;
 
 import java.net.URL;
+import java.security.KeyStore;
 import java.util.UUID;
 
 import org.apache.http.client.config.RequestConfig;
@@ -8,7 +9,6 @@ import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
-import org.apache.http.conn.ssl.TrustSelfSignedStrategy;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -66,12 +66,12 @@ public class RestClient {
 
 
     /**
-     * Configures the SSL factory with a context which trusts self-signed certs
+     * Configures the SSL factory with a context which trusts the JVM's trust store (javax.net.ssl.trustStore)
      * @param requestConfig - config object for the request
      */
     private CloseableHttpClient getCloseableHttpClientWithSSLIgnore(RequestConfig requestConfig) throws Exception {
         SSLContextBuilder sslContextBuilder = new SSLContextBuilder();
-        sslContextBuilder.loadTrustMaterial(null, new TrustSelfSignedStrategy());
+        sslContextBuilder.loadTrustMaterial((KeyStore) null, null);
         SSLConnectionSocketFactory sslConnectionSocketFactory = new SSLConnectionSocketFactory(sslContextBuilder.build());
         return this.getHttpClientBuilder(requestConfig).setSSLSocketFactory(sslConnectionSocketFactory).build();
     }

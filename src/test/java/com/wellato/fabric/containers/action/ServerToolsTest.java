@@ -5,17 +5,27 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.wellato.fabric.containers.ToolRunner;
 import com.wellato.fabric.stubs.FabricServerStub;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 /**
  * Runs AutoRegistration and FabricStartupCheck against the stand-in of the server at publicURL.
@@ -134,6 +144,38 @@ class ServerToolsTest {
             startStub(ALL_COMPONENTS);
 
             assertEquals("true", check("http://localhost:" + port + "/fabricadmin", "true").lastLine());
+        }
+
+        @Test
+        void trustsAnHttpsServerOnlyWhenItsCertificateIsInTheTrustStore(@TempDir Path dir) throws Exception {
+            String keystore = dir.resolve("server.p12").toString();
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin"
+                    + File.separator + "keytool", "-genkeypair", "-keystore", keystore, "-storepass", "changeit",
+                    "-alias", "server", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost")
+                    .inheritIO().start();
+            assertEquals(0, keytool.waitFor());
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(KeyStore.getInstance(new File(keystore), "changeit".toCharArray()), "changeit".toCharArray());
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keys.getKeyManagers(), null, null);
+            HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(tls));
+            server.createContext("/", exchange -> {
+                exchange.sendResponseHeaders(200, -1);
+                exchange.close();
+            });
+            server.start();
+            try {
+                String[] args = { "https://localhost:" + server.getAddress().getPort(), "true", "false", "false",
+                        "false", "false" };
+
+                assertEquals("false", ToolRunner.run(Map.of(), FabricStartupCheck.class.getName(), args).lastLine());
+                assertEquals("true", ToolRunner.run(Map.of("JAVA_TOOL_OPTIONS", "-Djavax.net.ssl.trustStore="
+                        + keystore + " -Djavax.net.ssl.trustStorePassword=changeit"),
+                        FabricStartupCheck.class.getName(), args).lastLine());
+            } finally {
+                server.stop(0);
+            }
         }
     }
 }

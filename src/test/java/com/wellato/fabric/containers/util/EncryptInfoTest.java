@@ -1,6 +1,7 @@
 package com.wellato.fabric.containers.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
@@ -25,5 +26,11 @@ class EncryptInfoTest {
     void valueWithoutPrefixIsDecryptedWithTheLegacyKey() {
         // made once with the shipped server.legacy.key
         assertEquals("legacy secret", EncryptDecryptText.decryptText("PsVNSsmhypyeFXl+5sUTVg=="));
+    }
+
+    @Test
+    void valueThatDoesNotDecryptWithItsKeyGivesNull() {
+        // the legacy value above, marked as made with the updated key
+        assertNull(EncryptDecryptText.decryptText("{ServerAES}PsVNSsmhypyeFXl+5sUTVg=="));
     }
 }
