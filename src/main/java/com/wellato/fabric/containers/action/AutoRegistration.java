@@ -41,15 +41,15 @@ public final class AutoRegistration {
      * throw ArrayIndexOutOfBoundsException before any work starts.
      */
     public static void main(String[] args) {
-        String publicURL = args[0];
-        String firstName = args[1];
-        String lastName = args[2];
-        String email = args[3];
-        String password = args[4];
-        String environmentName = args[5];
-        String devPortalURL = args[6];
-        integrationEnabled = args[7];
-        messagingEnabled = args[8];
+        String publicURL = args[ZERO];
+        String firstName = args[ONE];
+        String lastName = args[TWO];
+        String email = args[THREE];
+        String password = args[FOUR];
+        String environmentName = args[FIVE];
+        String devPortalURL = args[SIX];
+        integrationEnabled = args[SEVEN];
+        messagingEnabled = args[EIGHT];
         
         boolean isAnalyticsEnabled = true;
         

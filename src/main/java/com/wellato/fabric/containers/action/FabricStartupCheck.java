@@ -51,12 +51,12 @@ public final class FabricStartupCheck {
      * integration and messaging flags. Only "true", in any case, enables a check.
      */
     public static void main(String[] args) {
-        String publicURL = args[0];
-        identityEnabled = args[1];
-        consoleEnabled = args[2];
-        apiportalEnabled = args[3];
-        integrationEnabled = args[4];
-        messagingEnabled = args[5];
+        String publicURL = args[ZERO];
+        identityEnabled = args[ONE];
+        consoleEnabled = args[TWO];
+        apiportalEnabled = args[THREE];
+        integrationEnabled = args[FOUR];
+        messagingEnabled = args[FIVE];
         
         LoggingUtil.disableLogging();
         

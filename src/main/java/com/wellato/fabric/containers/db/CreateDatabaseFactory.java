@@ -76,10 +76,10 @@ public final class CreateDatabaseFactory {
      * createDatabaseHelper reads the results of both.
      */
     public static void main(String[] args) throws Exception {
-        identityEnabled = args[0];
-        consoleEnabled = args[1];
-        integrationEnabled = args[2];
-        messagingEnabled = args[3];
+        identityEnabled = args[ZERO];
+        consoleEnabled = args[ONE];
+        integrationEnabled = args[TWO];
+        messagingEnabled = args[THREE];
         
         prepareVariables();
         prepareDBNames();
