@@ -3,6 +3,8 @@ package com.wellato.fabric.containers.util;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.http.HttpStatus;
+
 public class AuthSetupHandler {
 
     public boolean doAuthSetup(String currentURL, String userID, String password, String firstName, String lastName,
@@ -13,7 +15,7 @@ public class AuthSetupHandler {
         int authConfigStatusCode = postJson(currentURL, jsonPayload);
 
         System.out.println("Response code of POST api/v1_0/accounts/config/onebox: " + authConfigStatusCode);
-        return 200 == authConfigStatusCode;
+        return HttpStatus.SC_OK == authConfigStatusCode;
     }
 
     protected int postJson(String url, String jsonPayload) {

@@ -4,6 +4,7 @@ import java.net.URL;
 import java.security.KeyStore;
 import java.util.UUID;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -20,8 +21,7 @@ public class RestClient {
     public int post(String url, String jsonPayload) {
         HttpPost postMethod = new HttpPost(url);
         postMethod.setEntity(new StringEntity(jsonPayload, ContentType.APPLICATION_JSON));
-        RequestConfig requestConfig = RequestConfig.DEFAULT;
-        return executeMethod(postMethod, requestConfig, url);
+        return executeMethod(postMethod, RequestConfig.DEFAULT, url);
     }
 
     /**
@@ -40,8 +40,7 @@ public class RestClient {
             httpResponse = httpClient.execute(method);
             return httpResponse.getStatusLine().getStatusCode();
         } catch (Exception e) {
-            int serverError = 500;
-            return serverError;
+            return HttpStatus.SC_INTERNAL_SERVER_ERROR;
         } finally {
             CloseableHelper.safeClose(httpResponse);
             CloseableHelper.safeClose(httpClient);
@@ -59,9 +58,8 @@ public class RestClient {
      */
     private CloseableHttpClient getCloseableHttpClient(RequestConfig requestConfig, String urlString) throws Exception {
         URL url = new URL(urlString);
-        CloseableHttpClient httpClient = "https".equalsIgnoreCase(url.getProtocol())
+        return "https".equalsIgnoreCase(url.getProtocol())
                 ? this.getCloseableHttpClientWithSSLIgnore(requestConfig) : this.getHttpClientBuilder(requestConfig).build();
-        return httpClient;
     }
 
 
