@@ -59,7 +59,7 @@ public class RestClient {
     private CloseableHttpClient getCloseableHttpClient(RequestConfig requestConfig, String urlString) throws Exception {
         URL url = new URL(urlString);
         return "https".equalsIgnoreCase(url.getProtocol())
-                ? this.getCloseableHttpClientWithSSLIgnore(requestConfig) : this.getHttpClientBuilder(requestConfig).build();
+                ? this.getCloseableHttpClientForHttps(requestConfig) : this.getHttpClientBuilder(requestConfig).build();
     }
 
 
@@ -67,7 +67,7 @@ public class RestClient {
      * Configures the SSL factory with a context which trusts the JVM's trust store (javax.net.ssl.trustStore)
      * @param requestConfig - config object for the request
      */
-    private CloseableHttpClient getCloseableHttpClientWithSSLIgnore(RequestConfig requestConfig) throws Exception {
+    private CloseableHttpClient getCloseableHttpClientForHttps(RequestConfig requestConfig) throws Exception {
         SSLContextBuilder sslContextBuilder = new SSLContextBuilder();
         sslContextBuilder.loadTrustMaterial((KeyStore) null, null);
         SSLConnectionSocketFactory sslConnectionSocketFactory = new SSLConnectionSocketFactory(sslContextBuilder.build());
