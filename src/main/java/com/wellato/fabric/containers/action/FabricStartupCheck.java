@@ -111,9 +111,9 @@ public final class FabricStartupCheck {
             // Routing is by substring of the part after publicURL, so a publicURL that itself
             // contains "admin" or "services" doesn't change the key, and the first branch wins.
             String path = url.substring(publicURL.length());
-            if (path.toLowerCase().contains("admin".toLowerCase())) {
+            if (path.toLowerCase().contains("admin")) {
                 fabricStartupCheck &= isFullHealthCheckPassed(url, "healthCheck");
-            } else if (path.toLowerCase().contains("services".toLowerCase())) {
+            } else if (path.toLowerCase().contains("services")) {
                 // A URL matching neither name is skipped and leaves the result unchanged.
                 fabricStartupCheck &= isFullHealthCheckPassed(url, "applicationHealthCheck");
             }
@@ -158,7 +158,7 @@ public final class FabricStartupCheck {
         if (statusCode != HttpStatus.SC_OK) {
             System.out.println("Server returned HTTP response code: " + statusCode + " for URL : " + url);
         }
-        return statusCode == HttpStatus.SC_OK ? true : false;
+        return statusCode == HttpStatus.SC_OK;
     }
     
     private static int executeRestfulService(HttpGet request, RequestConfig requestConfig, String url) {
