@@ -22,7 +22,7 @@ public class EncryptDecryptText {
     private static final Logger LOGGER = Logger.getLogger(EncryptDecryptText.class.getName());
     // AES Specs
     private static int iterationCount = 1000;
-    private static byte[] salt = { (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00 };
+    private static byte[] salt = { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
     /**
      * Prefix marking values encrypted with the updated key.
      */
