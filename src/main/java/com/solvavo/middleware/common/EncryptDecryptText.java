@@ -125,7 +125,7 @@ public class EncryptDecryptText {
      * @return The decrypted value in bytes, or null when it can't be decrypted, e.g. with the wrong key
      */
     public static byte[] decryptBytes(byte[] encryptedValue, byte[] pw) {
-        byte[] decodedStream = null;
+        byte[] decodedValue = null;
         try {
             MessageDigest shaDigest = MessageDigest.getInstance("SHA-256");
             if (pw == null) {
@@ -149,7 +149,7 @@ public class EncryptDecryptText {
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"),new IvParameterSpec(iv));
             Arrays.fill(key, (byte) 0);
             Arrays.fill(iv, (byte) 0);
-            decodedStream = cipher.doFinal(encryptedValue);
+            decodedValue = cipher.doFinal(encryptedValue);
         } catch (UnsupportedEncodingException ex) {
             LOGGER.log(Level.SEVERE, "Exception caught while decrypting data - ", ex);
         } catch (NoSuchAlgorithmException ex) {
@@ -165,6 +165,6 @@ public class EncryptDecryptText {
         } catch (BadPaddingException e) {
             LOGGER.log(Level.SEVERE, "Exception caught while decrypting data - ", e);
         }
-        return decodedStream;
+        return decodedValue;
     }
 }
