@@ -56,7 +56,7 @@ public class OracleDatabaseHelper extends DatabaseHelper {
                 getAlterUserOnDataTableSpaceQuery(dbNameInUpperCase),
                 getAlterUserOnIndexTableSpaceQuery(dbNameInUpperCase),
                 getAlterUserOnLOBTableSpaceQuery(dbNameInUpperCase),
-                getGrantUserConnectResoureceAndViewPrivilegesQuery(dbNameInUpperCase),
+                getGrantUserConnectResourceAndViewPrivilegesQuery(dbNameInUpperCase),
                 getGrantUserCreateJobPrivilegesQuery(dbNameInUpperCase),
                 getGrantUserManageSchedulerPrivilegesQuery(dbNameInUpperCase),
                 getGrantCreateTablePrivilegesQuery(dbNameInUpperCase),
@@ -95,7 +95,7 @@ public class OracleDatabaseHelper extends DatabaseHelper {
                 databaseName, lobTablespaceName);
     }
     
-    private String getGrantUserConnectResoureceAndViewPrivilegesQuery(
+    private String getGrantUserConnectResourceAndViewPrivilegesQuery(
             String databaseName) {
         return String.format("GRANT CONNECT,RESOURCE,CREATE VIEW TO %s",
                 databaseName);
